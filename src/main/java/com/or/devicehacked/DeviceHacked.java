@@ -37,7 +37,7 @@ public class DeviceHacked extends Service {
 	private int sleepTime = 0;
 	private int pumpkinsTime = 0;
 	private int maxPumpkins = 0;
-	private String customText = null;
+	private String customText = "";
 	private boolean bEnableSound;
 	private LinkedList<View> list = new LinkedList<View>();
 	private MediaPlayer mPlayer;
@@ -163,6 +163,12 @@ public class DeviceHacked extends Service {
 					if (bEnableSound)
 					{
 						MediaPlayer player = MediaPlayer.create(service, R.raw.dramatic);
+						player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						player.start();
 					}
 					createPumpkins();
@@ -192,6 +198,8 @@ public class DeviceHacked extends Service {
 			for (View v : list)
 				windowManager.removeView(v);
 		}
+		if (mPlayer != null)
+			mPlayer.release();
 		// Pending runnables check this flag and then do nothing.
 		stopped = true;
 	}

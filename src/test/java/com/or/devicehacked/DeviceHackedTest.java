@@ -93,6 +93,11 @@ public class DeviceHackedTest {
 		panel = windows().get(0);
 		assertEquals(View.VISIBLE, panel.findViewById(R.id.imageView1).getVisibility());
 		assertEquals(View.GONE, panel.findViewById(R.id.custom_message).getVisibility());
+
+		// The system restarts the sticky service in a new process with a null intent.
+		Robolectric.buildService(DeviceHacked.class).create().get().onStartCommand(null, 0, 1);
+		idle(0);
+		assertEquals(View.VISIBLE, windows().get(1).findViewById(R.id.imageView1).getVisibility());
 	}
 
 	@Test
