@@ -226,9 +226,7 @@ public class DeviceHacked extends Service {
 						// Places the pumpkin's top-left corner at a random point from 0 to
 						// maxWidth and 0 to maxHeight inclusive.
 						params.x = (int) (Math.random() * (maxWidth + 1));
-						params.x += 0;
 			            params.y = (int) (Math.random() * (maxHeight + 1));
-			            params.y += 0;
 						windowManager.addView(pumpkinView, params);
 						
 						pumpkinView.setOnTouchListener(new View.OnTouchListener() {
